@@ -77,7 +77,7 @@ public class TempWidget extends AppWidgetProvider {
 
                 // the password part of the query is left out of the log
                 Log.i(tag,"\nSending 'GET' request to URL : " + url.substring(0, url.indexOf("&temppass=")));
-                System.out.println("Response Code : " + status);
+                System.out.println("Response Code : " + responseCode);
 
                 BufferedReader in = new BufferedReader(
                         new InputStreamReader(con.getInputStream()));
