@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
@@ -31,7 +32,7 @@ import stubs.ThermoService;
 
 @RunWith(RobolectricTestRunner.class)
 public class TempWidgetTest {
-    private final Context app = RuntimeEnvironment.getApplication();
+    private final Application app = RuntimeEnvironment.getApplication();
     private Path data;
     private HttpServer service;
     private WidgetHost host;
@@ -56,11 +57,12 @@ public class TempWidgetTest {
     public void setUpScreenStoresThermometerAndUpdatesWidget() throws Exception {
         int widgetId = host.add("1001", "Obývák", "heslo1");
 
-        SharedPreferences prefs = app.getSharedPreferences("TempWidget.pref", Context.MODE_PRIVATE);
-        assertEquals("1001", prefs.getString("tempID" + widgetId, null));
-        assertEquals("Obývák", prefs.getString("tempNAME" + widgetId, null));
-        assertEquals("heslo1", prefs.getString("tempPASS" + widgetId, null));
-        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        // stored where the widget reads them
+        SharedPreferences prefs = app.getSharedPreferences(TempWidget.SHARED_PREFS, Context.MODE_PRIVATE);
+        assertEquals("1001", prefs.getString(TempWidget.TEMP_ID + widgetId, null));
+        assertEquals("Obývák", prefs.getString(TempWidget.TEMP_NAME + widgetId, null));
+        assertEquals("heslo1", prefs.getString(TempWidget.TEMP_PASS + widgetId, null));
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
         Intent update = sent.get(sent.size() - 1);
         assertEquals(AppWidgetManager.ACTION_APPWIDGET_UPDATE, update.getAction());
         assertEquals(TempWidget.class.getName(), update.getComponent().getClassName());
