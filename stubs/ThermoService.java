@@ -1,13 +1,13 @@
-// Stand-in for the thermometer web service (http://thermo-service.example/service.php), which can't be had here.
+// Stand-in for the thermometer web service (https://thermo-service.example/service.php), which can't be had here.
 // It answers the widget's loadLastData request, GET or POST, from a data file that it reads at each request:
 // one thermometer a line, "ID PASSWORD TEMPERATURE [HUMIDITY]".
-// Start: java stubs/ThermoService.java PORT DATAFILE, and point the widget's JVM at it with
-// -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT.
+// It serves HTTPS with the key in javax.net.ssl.keyStore; README.md tells how to start it.
 package stubs;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
-import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -16,15 +16,18 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.net.ssl.SSLContext;
+
 public class ThermoService {
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         HttpServer server = start(Integer.parseInt(args[0]), Path.of(args[1]));
         System.out.println("Thermometer service stand-in on port " + server.getAddress().getPort() + ", data " + args[1]);
     }
 
-    public static HttpServer start(int port, Path data) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+    public static HttpServer start(int port, Path data) throws Exception {
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         server.createContext("/service.php", exchange -> {
             Map<String, String> query = new HashMap<>();
             String raw = exchange.getRequestURI().getRawQuery();

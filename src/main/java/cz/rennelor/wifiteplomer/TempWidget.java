@@ -58,7 +58,7 @@ public class TempWidget extends AppWidgetProvider {
             String tempPASS = sharedPreferences.getString(TEMP_PASS+appWidgetId, "");
             tempNAME = sharedPreferences.getString(TEMP_NAME+appWidgetId, "");
             Log.i(tag, tempID);
-            String url = "http://thermo-service.example/service.php?runpagephp=connectTSOnBattery&loadLastData=&ssid="+tempID+"&temppass="+tempPASS;
+            String url = "https://thermo-service.example/service.php?runpagephp=connectTSOnBattery&loadLastData=&ssid="+tempID+"&temppass="+tempPASS;
             StringBuffer response = new StringBuffer();
             try {
                 URL obj = null;

@@ -41,9 +41,8 @@ public class TempWidgetTest {
     public void startService() throws Exception {
         data = Files.createTempFile("thermometers", ".txt");
         Files.writeString(data, "1001 heslo1 21.5 40\n1002 heslo2 -3.2\n", StandardCharsets.UTF_8);
-        service = ThermoService.start(0, data);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(service.getAddress().getPort()));
+        // HTTPS alone, at the address that stubs/hosts gives thermo-service.example
+        service = ThermoService.start(443, data);
         host = new WidgetHost();
     }
 
