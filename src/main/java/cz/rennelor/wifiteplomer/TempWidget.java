@@ -6,6 +6,7 @@ import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -58,7 +59,7 @@ public class TempWidget extends AppWidgetProvider {
             String tempPASS = sharedPreferences.getString(TEMP_PASS+appWidgetId, "");
             tempNAME = sharedPreferences.getString(TEMP_NAME+appWidgetId, "");
             Log.i(tag, tempID);
-            String url = "https://thermo-service.example/service.php?runpagephp=connectTSOnBattery&loadLastData=&ssid="+tempID+"&temppass="+tempPASS;
+            String url = "https://thermo-service.example/service.php?runpagephp=connectTSOnBattery&loadLastData=&ssid="+Uri.encode(tempID)+"&temppass="+Uri.encode(tempPASS);
             StringBuffer response = new StringBuffer();
             try {
                 URL obj = null;
