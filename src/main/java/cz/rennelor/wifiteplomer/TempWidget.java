@@ -118,6 +118,7 @@ public class TempWidget extends AppWidgetProvider {
                 }
 
             } catch (JSONException e) {
+                status = 3;
                 e.printStackTrace();
             }
             Log.i(tag,String.valueOf(status));
