@@ -61,10 +61,11 @@ public class TempWidget extends AppWidgetProvider {
             Log.i(tag, tempID);
             String url = "https://thermo-service.example/service.php?runpagephp=connectTSOnBattery&loadLastData=&ssid="+Uri.encode(tempID)+"&temppass="+Uri.encode(tempPASS);
             StringBuffer response = new StringBuffer();
+            HttpURLConnection con = null;
             try {
                 URL obj = null;
                 obj = new URL(url);
-                HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+                con = (HttpURLConnection) obj.openConnection();
 
                 con.setRequestMethod("GET");
 
@@ -100,6 +101,8 @@ public class TempWidget extends AppWidgetProvider {
                 temp = "Exc"+e.getMessage();
                 e.printStackTrace();
 
+            } finally {
+                if (con != null) con.disconnect();
             }
             String humi="null";
             String resultTEMP = response.toString();
