@@ -63,8 +63,7 @@ public class TempWidget extends AppWidgetProvider {
             StringBuffer response = new StringBuffer();
             HttpURLConnection con = null;
             try {
-                URL obj = null;
-                obj = new URL(url);
+                URL obj = new URL(url);
                 con = (HttpURLConnection) obj.openConnection();
 
                 con.setRequestMethod("GET");
