@@ -46,9 +46,9 @@ public class TempWidgetConfigureActivity extends Activity {
 
 
         Log.i(tag,String.valueOf(mAppWidgetId));
-        tempID = (EditText) findViewById(R.id.tempID);
-        tempNAME = (EditText) findViewById(R.id.tempNAME);
-        tempPASS = (EditText) findViewById(R.id.tempPASS);
+        tempID = findViewById(R.id.tempID);
+        tempNAME = findViewById(R.id.tempNAME);
+        tempPASS = findViewById(R.id.tempPASS);
     }
 
 
