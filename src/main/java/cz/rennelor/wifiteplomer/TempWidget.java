@@ -32,11 +32,11 @@ public class TempWidget extends AppWidgetProvider {
     public static final String UPDATE_ACTION = "UPDATEAction";
 
     private class ContextANDID {
-        private Context cc;
-        private int ii;
-        ContextANDID(Context c, int i) {cc=c; ii=i;};
-        int getID() { return ii; }
-        Context getContext() {return cc;}
+        private Context context;
+        private int id;
+        ContextANDID(Context c, int i) {context=c; id=i;}
+        int getID() { return id; }
+        Context getContext() {return context;}
     }
 
     private class DownloadLastData extends AsyncTask<ContextANDID, Void, String> {
