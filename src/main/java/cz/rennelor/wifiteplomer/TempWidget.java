@@ -189,8 +189,7 @@ public class TempWidget extends AppWidgetProvider {
             appWidgetManager.updateAppWidget(widgetId, views);
 
             Log.i(tag,String.valueOf(widgetId));
-            ContextANDID cc = new ContextANDID(context, widgetId);
-            new DownloadLastData().execute(cc);
+            new DownloadLastData().execute(new ContextANDID(context, widgetId));
         }
 
     }
@@ -206,8 +205,7 @@ public class TempWidget extends AppWidgetProvider {
             int appWidgetId=bundle.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID);
             Log.i(tag,String.valueOf(appWidgetId) + "insideif");
 
-            ContextANDID cc = new ContextANDID(context, appWidgetId);
-            new DownloadLastData().execute(cc);
+            new DownloadLastData().execute(new ContextANDID(context, appWidgetId));
         }
     }
 
